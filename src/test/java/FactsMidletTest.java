@@ -84,7 +84,8 @@ public class FactsMidletTest {
         return text.toString();
     }
 
-    private void assertList(String title, int selected, String... items) throws InterruptedException {
+    private void assertList(String title, int selected, String... items)
+            throws InterruptedException {
         List list = (List) current();
         assertEquals(title, list.getTitle());
         String[] shown = new String[list.size()];
