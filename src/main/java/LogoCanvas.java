@@ -9,7 +9,7 @@ public final class LogoCanvas extends Canvas {
     
     //picks one of two logos
     public final void setImageVariant(boolean big) {
-        if (imageVariant != big) {
+        if (image == null || imageVariant != big) {
             try {
                 if (big) {
                     image = Image.createImage("/d/s");
