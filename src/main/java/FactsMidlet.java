@@ -179,15 +179,15 @@ public class FactsMidlet extends MIDlet implements CommandListener {
      * by that letter; the per-letter start row and the browse offsets both rely on this.
      */
     private void loadDatabase() {
-        Vector continents;
-        if ((continents = readLines("/c")) != null && continents.size() > 0) {
-            countryData = new String[continents.size()][2];
+        Vector countryLines;
+        if ((countryLines = readLines("/c")) != null && countryLines.size() > 0) {
+            countryData = new String[countryLines.size()][2];
             for (int i = 0; i < letterIndex.length; i++)
                 letterIndex[i] = -1;
             
             int ndx = 0;
             int idx;
-            for (Enumeration e = continents.elements(); e.hasMoreElements();) {
+            for (Enumeration e = countryLines.elements(); e.hasMoreElements();) {
                 String line = (String) e.nextElement();
                 // Each "/c" line is "name|file". For example, "Chad|td" gives the name "Chad" and
                 // the data file "/td".
@@ -203,15 +203,15 @@ public class FactsMidlet extends MIDlet implements CommandListener {
             }
         }
         
-        Vector countries;
+        Vector regionLines;
         // Each "/f" line is "region|count|title|title...". For example, "Economy|2|GDP|Labor"
         // gives the region "Economy" and the titles {"GDP", "Labor"}.
-        if ((countries = readLines("/f")) != null && countries.size() > 0) {
-            regionData = new Object[countries.size()][2];
+        if ((regionLines = readLines("/f")) != null && regionLines.size() > 0) {
+            regionData = new Object[regionLines.size()][2];
             
             int idx;
             int ndx = 0;
-            for (Enumeration e = countries.elements(); e.hasMoreElements();) {
+            for (Enumeration e = regionLines.elements(); e.hasMoreElements();) {
                 String line = (String) e.nextElement();
                 idx = line.indexOf('|');
                 regionData[ndx][0] = line.substring(0, idx);
