@@ -217,20 +217,20 @@ public class FactsMidlet extends MIDlet implements CommandListener {
                 regionData[ndx][0] = line.substring(0, idx);
                 line = line.substring(idx + 1);
                 idx = line.indexOf('|');
-                int c = Integer.parseInt(line.substring(0, idx));
+                int count = Integer.parseInt(line.substring(0, idx));
                 line = line.substring(idx + 1);
                 // The count sizes the array, so it must equal the number of titles that follow. A
                 // trailing '|' leaves the last slot null.
-                String[] tmp = new String[c];
+                String[] titles = new String[count];
                 int i = 0;
                 while ((idx = line.indexOf('|')) != -1) {
-                    tmp[i++] = line.substring(0, idx);
+                    titles[i++] = line.substring(0, idx);
                     line = line.substring(idx + 1);
                 }
                 if (line.length() > 0) {
-                    tmp[i] = line;
+                    titles[i] = line;
                 }
-                regionData[ndx][1] = tmp;
+                regionData[ndx][1] = titles;
                 ndx++;
             }
         }
