@@ -33,7 +33,7 @@ public class FactsMidlet extends MIDlet implements CommandListener {
     private int[] selectionHistory = new int[5];    
     private int selectedLetter;
     private int selectedRegion;
-    private int selectedCountry;
+    private int selectedTitle;
     private int entryIndex;
     private String title;
     private String dataFile;
@@ -310,10 +310,10 @@ public class FactsMidlet extends MIDlet implements CommandListener {
                 }
             } else if (level >= 4) {
                 // print specific topic
-                selectedCountry = browseList.getSelectedIndex();
+                selectedTitle = browseList.getSelectedIndex();
                 selectionHistory[level] = browseList.getSelectedIndex();
                 // calc index
-                entryIndex = selectedCountry;
+                entryIndex = selectedTitle;
                 for (int i = 0; i < selectedRegion; i++) {                    
                     entryIndex += ((String[]) regionData[i][1]).length;
                 }
