@@ -35,7 +35,7 @@ public class FactsMidlet extends MIDlet implements CommandListener {
     private int selectedRegion;
     private int selectedTitle;
     private int entryIndex;
-    private String title;
+    private String countryName;
     private String dataFile;
         
     private final LogoCanvas splash = new LogoCanvas();
@@ -65,7 +65,7 @@ public class FactsMidlet extends MIDlet implements CommandListener {
         // If the file has fewer lines than the computed entry, or could not be read, an error is
         // shown instead of a fact.
         if (fileLines != null && fileLines.size() > entryIndex) {
-            factForm.setTitle(title);
+            factForm.setTitle(countryName);
             factForm.append(browseList.getString(browseList.getSelectedIndex())
                     + ":\n");
             
@@ -125,7 +125,7 @@ public class FactsMidlet extends MIDlet implements CommandListener {
                 }
                 break;
             case 3: //show titles for currently selected country
-                browseList.setTitle(title);
+                browseList.setTitle(countryName);
                 for (i = 0; i < regionData.length; i++) {
                     browseList.append((String) regionData[i][0], null);
                 }
@@ -341,7 +341,7 @@ public class FactsMidlet extends MIDlet implements CommandListener {
                                 .getSelectedIndex()).charAt(0);
                         break;
                     case 2: 
-                        title = browseList.getString(browseList
+                        countryName = browseList.getString(browseList
                                 .getSelectedIndex());
                         // Countries for one letter are contiguous, so the letter's first row plus
                         // the list position gives the chosen row.
