@@ -103,8 +103,7 @@ public class FactsMidlet extends MIDlet implements CommandListener {
                 browseList.setTitle("Browse");
                 for (i = 0; i < letterIndex.length; i++) {
                     if (letterIndex[i] != -1) {
-                        browseList.append(new StringBuffer()
-                                .append((char) (i + 'A')).toString(), null);
+                        browseList.append(String.valueOf((char) (i + 'A')), null);
                     }
                 }
                 break;
@@ -325,8 +324,7 @@ public class FactsMidlet extends MIDlet implements CommandListener {
                         public void run() {
                             splash.setImageVariant(false);
                             display.setCurrent(splash);
-                            fileLines = readLines(new StringBuffer().append('/')
-                                    .append(dataFile).toString());
+                            fileLines = readLines("/" + dataFile);
                             showDetail();
                         }
                     }.start();
