@@ -123,7 +123,7 @@ public class FactsMidlet extends MIDlet implements CommandListener {
                     }
                 }
                 break;
-            case 3: //show titles for currently selected country
+            case 3: //show regions for currently selected country
                 browseList.setTitle(countryName);
                 for (i = 0; i < regionData.length; i++) {
                     browseList.append((String) regionData[i][0], null);
